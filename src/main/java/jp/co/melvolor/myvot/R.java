@@ -1,0 +1,345 @@
+package jp.co.melvolor.myvot;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        public static int black = 2131034145;
+        public static int brown = 2131034152;
+        public static int clear_brown = 2131034160;
+        public static int clear_dark_black = 2131034161;
+        public static int colorAccent = 2131034162;
+        public static int colorPrimary = 2131034163;
+        public static int colorPrimaryDark = 2131034164;
+        public static int error_pink = 2131034209;
+        public static int light_brown = 2131034214;
+        public static int light_yellow = 2131034215;
+        public static int line_brown = 2131034216;
+        public static int line_gray = 2131034217;
+        public static int pink = 2131034307;
+        public static int red = 2131034317;
+        public static int text_black = 2131034332;
+        public static int text_brown = 2131034333;
+        public static int text_gray = 2131034334;
+        public static int text_hint = 2131034335;
+        public static int text_red = 2131034336;
+        public static int text_white = 2131034337;
+        public static int transparent = 2131034340;
+        public static int white = 2131034341;
+        public static int yellow = 2131034342;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int arrow_down = 2131165276;
+        public static int bg = 2131165279;
+        public static int bt_agree = 2131165280;
+        public static int bt_agree_0 = 2131165281;
+        public static int bt_agree_1 = 2131165282;
+        public static int bt_barcode = 2131165283;
+        public static int bt_barcode_0 = 2131165284;
+        public static int bt_barcode_1 = 2131165285;
+        public static int bt_close = 2131165286;
+        public static int bt_close_0 = 2131165287;
+        public static int bt_close_1 = 2131165288;
+        public static int bt_close_white = 2131165289;
+        public static int bt_close_white_0 = 2131165290;
+        public static int bt_close_white_1 = 2131165291;
+        public static int bt_confirm = 2131165292;
+        public static int bt_confirm_0 = 2131165293;
+        public static int bt_confirm_1 = 2131165294;
+        public static int bt_edit = 2131165295;
+        public static int bt_edit_0 = 2131165296;
+        public static int bt_edit_1 = 2131165297;
+        public static int bt_login = 2131165298;
+        public static int bt_login_0 = 2131165299;
+        public static int bt_login_1 = 2131165300;
+        public static int bt_menu = 2131165301;
+        public static int bt_menu_0 = 2131165302;
+        public static int bt_menu_1 = 2131165303;
+        public static int bt_menu_close = 2131165304;
+        public static int bt_menu_close_0 = 2131165305;
+        public static int bt_menu_close_1 = 2131165306;
+        public static int bt_next = 2131165307;
+        public static int bt_next_0 = 2131165308;
+        public static int bt_next_1 = 2131165309;
+        public static int bt_regist = 2131165310;
+        public static int bt_regist_0 = 2131165311;
+        public static int bt_regist_1 = 2131165312;
+        public static int bt_resend = 2131165313;
+        public static int bt_retry_0 = 2131165314;
+        public static int bt_retry_1 = 2131165315;
+        public static int button_white = 2131165324;
+        public static int character_has_card = 2131165325;
+        public static int dot = 2131165332;
+        public static int frame = 2131165333;
+        public static int frame_form = 2131165334;
+        public static int frame_form_error = 2131165335;
+        public static int frame_round_white = 2131165336;
+        public static int heading = 2131165337;
+        public static int ic_close_brown_24dp = 2131165340;
+        public static int ic_menu_brown_24dp = 2131165343;
+        public static int logo = 2131165355;
+        public static int logo_s = 2131165356;
+        public static int maibo = 2131165357;
+        public static int required = 2131165400;
+        public static int ripple = 2131165401;
+        public static int ripple_yellow = 2131165402;
+        public static int s_logo = 2131165403;
+
+        private drawable() {}
+    }
+
+    public static final class id {
+        public static int barcode = 2131230803;
+        public static int bt_about = 2131230812;
+        public static int bt_agree = 2131230813;
+        public static int bt_barcode = 2131230814;
+        public static int bt_close = 2131230815;
+        public static int bt_confirm = 2131230816;
+        public static int bt_edit = 2131230817;
+        public static int bt_login = 2131230818;
+        public static int bt_logout = 2131230819;
+        public static int bt_menu = 2131230820;
+        public static int bt_menu_barcode = 2131230821;
+        public static int bt_menu_close = 2131230822;
+        public static int bt_next = 2131230823;
+        public static int bt_regist = 2131230824;
+        public static int bt_resend = 2131230825;
+        public static int bt_terms = 2131230826;
+        public static int bt_top_page = 2131230827;
+        public static int bt_tutorial = 2131230828;
+        public static int container = 2131230853;
+        public static int cover = 2131230858;
+        public static int div1 = 2131230879;
+        public static int div2 = 2131230880;
+        public static int div3 = 2131230881;
+        public static int div4 = 2131230882;
+        public static int div5 = 2131230883;
+        public static int div6 = 2131230884;
+        public static int div7 = 2131230885;
+        public static int divider1 = 2131230886;
+        public static int divider2 = 2131230887;
+        public static int divider3 = 2131230888;
+        public static int dot2_2 = 2131230889;
+        public static int dot2_3 = 2131230890;
+        public static int et_account = 2131230907;
+        public static int et_birthday = 2131230908;
+        public static int et_confirm = 2131230909;
+        public static int et_family = 2131230910;
+        public static int et_family_kana = 2131230911;
+        public static int et_given = 2131230912;
+        public static int et_given_kana = 2131230913;
+        public static int et_mail = 2131230914;
+        public static int et_passcode = 2131230915;
+        public static int et_password = 2131230916;
+        public static int et_postal_code = 2131230917;
+        public static int et_tel = 2131230918;
+        public static int finder = 2131230927;
+        public static int fr_account = 2131230936;
+        public static int fr_base = 2131230937;
+        public static int fr_birthday = 2131230938;
+        public static int fr_bottom = 2131230939;
+        public static int fr_card = 2131230940;
+        public static int fr_desc = 2131230941;
+        public static int fr_login = 2131230942;
+        public static int fr_passcode = 2131230943;
+        public static int fr_registration = 2131230944;
+        public static int fr_space = 2131230945;
+        public static int frame = 2131230947;
+        public static int header = 2131230955;
+        public static int line1 = 2131230978;
+        public static int line2_1 = 2131230979;
+        public static int line2_2 = 2131230980;
+        public static int line2_3 = 2131230981;
+        public static int line3 = 2131230982;
+        public static int line4 = 2131230983;
+        public static int logo = 2131230987;
+        public static int menu = 2131231006;
+        public static int picker_date = 2131231063;
+        public static int picker_month = 2131231064;
+        public static int picker_year = 2131231065;
+        public static int rb_account_no = 2131231073;
+        public static int rb_account_yes = 2131231074;
+        public static int rb_card_no = 2131231075;
+        public static int rb_card_yes = 2131231076;
+        public static int rb_men = 2131231077;
+        public static int rb_other = 2131231078;
+        public static int rb_women = 2131231079;
+        public static int rg_account = 2131231082;
+        public static int rg_card = 2131231083;
+        public static int rg_gender = 2131231084;
+        public static int scanner_fragment = 2131231095;
+        public static int scrollView = 2131231100;
+        public static int star1 = 2131231137;
+        public static int star2 = 2131231138;
+        public static int star3 = 2131231139;
+        public static int star4 = 2131231140;
+        public static int tv_account = 2131231194;
+        public static int tv_barcode = 2131231195;
+        public static int tv_birthday = 2131231196;
+        public static int tv_birthday_title = 2131231197;
+        public static int tv_confirm = 2131231198;
+        public static int tv_description = 2131231199;
+        public static int tv_error_message = 2131231200;
+        public static int tv_gender = 2131231201;
+        public static int tv_gender_title = 2131231202;
+        public static int tv_kana = 2131231203;
+        public static int tv_kana_title = 2131231204;
+        public static int tv_mail = 2131231205;
+        public static int tv_mail_title = 2131231206;
+        public static int tv_member_number = 2131231207;
+        public static int tv_name = 2131231208;
+        public static int tv_name_title = 2131231209;
+        public static int tv_passcode = 2131231210;
+        public static int tv_password = 2131231211;
+        public static int tv_password_title = 2131231212;
+        public static int tv_postal_code = 2131231213;
+        public static int tv_postal_code_title = 2131231214;
+        public static int tv_scan_barcode = 2131231215;
+        public static int tv_tel = 2131231216;
+        public static int tv_tel_title = 2131231217;
+        public static int tv_title = 2131231218;
+        public static int tv_version = 2131231219;
+        public static int webView = 2131231232;
+
+        private id() {}
+    }
+
+    public static final class layout {
+        public static int activity_main = 2131427356;
+        public static int activity_splash = 2131427357;
+        public static int dialog_date_pickekr = 2131427374;
+        public static int fragment_barcode = 2131427375;
+        public static int fragment_camera = 2131427376;
+        public static int fragment_confirmation = 2131427377;
+        public static int fragment_login = 2131427378;
+        public static int fragment_main = 2131427379;
+        public static int fragment_passcode = 2131427380;
+        public static int fragment_prepare = 2131427381;
+        public static int fragment_registration = 2131427382;
+        public static int fragment_sub = 2131427383;
+        public static int layout_confirmation = 2131427384;
+        public static int layout_header = 2131427385;
+        public static int layout_login = 2131427386;
+        public static int layout_menu = 2131427387;
+        public static int layout_passcode = 2131427388;
+        public static int layout_prepare = 2131427389;
+        public static int layout_registration = 2131427390;
+
+        private layout() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131492864;
+        public static int ic_launcher_round = 2131492865;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int app_name = 2131689499;
+        public static int barcode_close = 2131689502;
+        public static int camera_description = 2131689504;
+        public static int camera_invalid_number = 2131689505;
+        public static int camera_permission_error = 2131689506;
+        public static int camera_setting = 2131689507;
+        public static int camera_title = 2131689508;
+        public static int camera_user_not_found = 2131689509;
+        public static int confirmation_female = 2131689515;
+        public static int confirmation_male = 2131689516;
+        public static int confirmation_other = 2131689517;
+        public static int confirmation_title = 2131689518;
+        public static int dialog_cancel = 2131689520;
+        public static int dialog_close = 2131689521;
+        public static int dialog_connecting = 2131689522;
+        public static int dialog_connection_error = 2131689523;
+        public static int dialog_finish_app = 2131689524;
+        public static int dialog_invalid_member = 2131689525;
+        public static int dialog_maintenance_body = 2131689526;
+        public static int dialog_maintenance_title = 2131689527;
+        public static int dialog_need_registration = 2131689528;
+        public static int dialog_network_error = 2131689529;
+        public static int dialog_new_version_and_close_body = 2131689530;
+        public static int dialog_new_version_and_close_title = 2131689531;
+        public static int dialog_new_version_body = 2131689532;
+        public static int dialog_new_version_title = 2131689533;
+        public static int dialog_ok = 2131689534;
+        public static int dialog_retry = 2131689535;
+        public static int dialog_updating = 2131689536;
+        public static int header_number = 2131689541;
+        public static int header_point = 2131689542;
+        public static int header_point_empty = 2131689543;
+        public static int login_account = 2131689556;
+        public static int login_api_error = 2131689557;
+        public static int login_description = 2131689558;
+        public static int login_form_error = 2131689559;
+        public static int login_mail = 2131689560;
+        public static int login_password = 2131689561;
+        public static int login_password_hint = 2131689562;
+        public static int login_title = 2131689563;
+        public static int menu_about = 2131689566;
+        public static int menu_barcode = 2131689567;
+        public static int menu_logout = 2131689568;
+        public static int menu_logout_confirm = 2131689569;
+        public static int menu_terms = 2131689570;
+        public static int menu_top_page = 2131689571;
+        public static int menu_tutorial = 2131689572;
+        public static int passcode_description = 2131689608;
+        public static int passcode_error = 2131689609;
+        public static int passcode_passcode = 2131689610;
+        public static int passcode_title = 2131689611;
+        public static int picker_day = 2131689622;
+        public static int picker_month = 2131689623;
+        public static int picker_year = 2131689624;
+        public static int prepare_has_account = 2131689625;
+        public static int prepare_has_card = 2131689626;
+        public static int prepare_no = 2131689627;
+        public static int prepare_scan_barcode = 2131689628;
+        public static int prepare_yes = 2131689629;
+        public static int prepre_error = 2131689630;
+        public static int registration_api_error = 2131689631;
+        public static int registration_birthday = 2131689632;
+        public static int registration_confirm = 2131689633;
+        public static int registration_dot = 2131689634;
+        public static int registration_family = 2131689635;
+        public static int registration_family_kana = 2131689636;
+        public static int registration_form_error = 2131689637;
+        public static int registration_gender = 2131689638;
+        public static int registration_given = 2131689639;
+        public static int registration_given_kana = 2131689640;
+        public static int registration_kana = 2131689641;
+        public static int registration_line1 = 2131689642;
+        public static int registration_line2_1 = 2131689643;
+        public static int registration_line2_2 = 2131689644;
+        public static int registration_line2_3 = 2131689645;
+        public static int registration_line3 = 2131689646;
+        public static int registration_line4 = 2131689647;
+        public static int registration_mail = 2131689648;
+        public static int registration_mail_hint = 2131689649;
+        public static int registration_men = 2131689650;
+        public static int registration_name = 2131689651;
+        public static int registration_number = 2131689652;
+        public static int registration_other = 2131689653;
+        public static int registration_password = 2131689654;
+        public static int registration_password_hint = 2131689655;
+        public static int registration_postal_code = 2131689656;
+        public static int registration_postal_code_hint = 2131689657;
+        public static int registration_star = 2131689658;
+        public static int registration_tel = 2131689659;
+        public static int registration_tel_hint = 2131689660;
+        public static int registration_title = 2131689661;
+        public static int registration_women = 2131689662;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int AppTheme = 2131755016;
+        public static int PickerTheme = 2131755253;
+        public static int ProgressTheme = 2131755268;
+
+        private style() {}
+    }
+}
