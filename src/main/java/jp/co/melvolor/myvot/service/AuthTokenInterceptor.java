@@ -1,13 +1,14 @@
 package jp.co.melvolor.myvot.service;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.melvolor.myvot.common.Const;
-import jp.co.melvolor.myvot.model.request.BaseRequest;
+import jp.co.melvolor.myvot.common.CryptUtil;
 import jp.co.melvolor.myvot.model.request.RequestTokenUpdate;
 import jp.co.melvolor.myvot.model.response.BaseResponse;
 import jp.co.melvolor.myvot.model.response.TokenUpdate;
@@ -49,6 +50,8 @@ public class AuthTokenInterceptor implements Interceptor {
                         // GET request with no body never gets here, because updateAuthToken
                         // returns null for it.
                         Request newRequest = originalRequest.newBuilder().post(newRequestBody).build();
+                        // okhttp sends no second request while the first response is open.
+                        originalResponse.close();
                         return chain.proceed(newRequest);
                     }
                 }
@@ -105,17 +108,16 @@ public class AuthTokenInterceptor implements Interceptor {
     }
 
     /**
-     * Rebuilds the body as a BaseRequest with a fresh token. Fields that BaseRequest does not
-     * declare are lost on this round trip through Gson.
+     * Rebuilds the body with every field it had and the refreshed token in auth_token.
      */
     private RequestBody updateAuthToken(RequestBody originalRequestBody) {
         Gson gson = new Gson();
         String json = bodyToString(originalRequestBody);
         try {
-            BaseRequest baseRequest = gson.fromJson(json, BaseRequest.class);
+            JsonObject baseRequest = gson.fromJson(json, JsonObject.class);
             if (baseRequest != null) {
                 //ここでトークン更新を行う
-                baseRequest.updateAuthToken();
+                baseRequest.addProperty("auth_token", CryptUtil.get("KEY_AUTH_TOKEN"));
                 return RequestBody.create(originalRequestBody.contentType(), gson.toJson(baseRequest));
             }
         } catch (Exception e) {

@@ -1,0 +1,58 @@
+package jp.co.melvolor.myvot.common;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import jp.co.melvolor.myvot.BaseApplication;
+
+/**
+ * Keeps values in the app preferences, AES encrypted as Base64 text, under the given key names.
+ */
+public class CryptUtil {
+
+    private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
+
+    public static String get(String key) {
+        String value = BaseApplication.getAppPreferences().getString(key, null);
+        if (value == null) {
+            return null;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey());
+            return new String(cipher.doFinal(Base64.decode(value, Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * A null value removes the key.
+     */
+    public static void save(String key, String value) {
+        if (value == null) {
+            BaseApplication.getAppEditor().remove(key).commit();
+            return;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey());
+            String encrypted = Base64.encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            BaseApplication.getAppEditor().putString(key, encrypted).commit();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** 端末・アプリごとの鍵 */
+    private static SecretKeySpec secretKey() throws Exception {
+        String seed = BaseApplication.getInstance().getPackageName();
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
+        return new SecretKeySpec(digest, 0, 16, "AES");
+    }
+}
