@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +77,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets answers that are still on their way arrive and be handled. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Builds the activity that the given one started. */
     protected static MainActivity nextMain(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -123,6 +130,15 @@ public abstract class AppTestBase {
         ((TextView) fragment.getView().findViewById(id)).setText(text);
     }
 
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The drawable resource that a view's background was made from. */
+    protected static int background(Fragment fragment, int id) {
+        return shadowOf(fragment.getView().findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
     protected static boolean shown(Fragment fragment, int id) {
         return fragment.getView().findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -146,8 +162,12 @@ public abstract class AppTestBase {
         LoginFragment login = waitForTop(main, LoginFragment.class);
         type(login, R.id.et_account, MEMBER_EMAIL);
         type(login, R.id.et_password, MEMBER_PASSWORD);
+        stub().clearCalls();
         click(login, R.id.bt_login);
         waitForTop(main, MainFragment.class);
+        // the Main screen's own checks end in member info too
+        waitFor(() -> Collections.frequency(stub().calls(), "POST /myvot/api/v1/member/info") == 2);
+        settle();
         return main;
     }
 }

@@ -1,0 +1,44 @@
+package jp.co.melvolor.myvot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import jp.co.melvolor.myvot.activity.MainActivity;
+import jp.co.melvolor.myvot.fragment.login.LoginFragment;
+import jp.co.melvolor.myvot.fragment.main.MainFragment;
+import jp.co.melvolor.myvot.fragment.prepare.PrepareFragment;
+
+public class TokenRefreshTest extends AppTestBase {
+
+    private static final String API = "POST /myvot/api/v1/";
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheRequestSentAgainWithItsFields() throws Exception {
+        MainActivity main = startToMain();
+        PrepareFragment prepare = waitForTop(main, PrepareFragment.class);
+        click(prepare, R.id.rb_card_no);
+        click(prepare, R.id.rb_account_yes);
+        click(prepare, R.id.bt_next);
+        LoginFragment login = waitForTop(main, LoginFragment.class);
+        type(login, R.id.et_account, MEMBER_EMAIL);
+        type(login, R.id.et_password, MEMBER_PASSWORD);
+
+        // the token issued at start-up is older than the lifetime; a new one is not
+        Thread.sleep(1500);
+        stub().setTokenLifetimeMillis(1000);
+        try {
+            stub().clearCalls();
+            click(login, R.id.bt_login);
+            waitForTop(main, MainFragment.class);
+            assertEquals(Arrays.asList(API + "member/info", API + "token/update", API + "member/info"),
+                    stub().calls().subList(0, 3));
+            assertNull(dialog());
+        } finally {
+            stub().setTokenLifetimeMillis(30 * 60 * 1000L);
+        }
+    }
+}
