@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -61,7 +62,7 @@ public class MenuTest extends AppTestBase {
             click(home, R.id.bt_menu);
             click(home, page[0]);
             SubFragment sub = waitForTop(main, SubFragment.class);
-            assertEquals(string(page[1]), ((android.widget.TextView) sub.getView().findViewById(R.id.tv_title)).getText().toString());
+            assertEquals(string(page[1]), ((TextView) sub.getView().findViewById(R.id.tv_title)).getText().toString());
             assertTrue(shown(sub, R.id.bt_close));
             assertFalse(shown(sub, R.id.bt_agree));
             click(sub, R.id.bt_close);

@@ -28,8 +28,8 @@ public class TokenRefreshTest extends AppTestBase {
         type(login, R.id.et_password, MEMBER_PASSWORD);
 
         // the token issued at start-up is older than the lifetime; a new one is not
-        Thread.sleep(1500);
-        stub().setTokenLifetimeMillis(1000);
+        Thread.sleep(2500);
+        stub().setTokenLifetimeMillis(2000);
         try {
             stub().clearCalls();
             click(login, R.id.bt_login);
