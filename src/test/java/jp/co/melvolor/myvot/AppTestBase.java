@@ -152,14 +152,19 @@ public abstract class AppTestBase {
         return nextMain(splash);
     }
 
-    /** The member of stubs/members.json logs in from the Prepare screen and reaches Main. */
-    protected static MainActivity loginAsMember() {
-        MainActivity main = startToMain();
+    /** No card but an account: the Prepare screen opens Login. */
+    protected static LoginFragment openLogin(MainActivity main) {
         PrepareFragment prepare = waitForTop(main, PrepareFragment.class);
         click(prepare, R.id.rb_card_no);
         click(prepare, R.id.rb_account_yes);
         click(prepare, R.id.bt_next);
-        LoginFragment login = waitForTop(main, LoginFragment.class);
+        return waitForTop(main, LoginFragment.class);
+    }
+
+    /** The member of stubs/members.json logs in from the Prepare screen and reaches Main. */
+    protected static MainActivity loginAsMember() {
+        MainActivity main = startToMain();
+        LoginFragment login = openLogin(main);
         type(login, R.id.et_account, MEMBER_EMAIL);
         type(login, R.id.et_password, MEMBER_PASSWORD);
         stub().clearCalls();

@@ -9,17 +9,8 @@ import org.junit.Test;
 import jp.co.melvolor.myvot.activity.MainActivity;
 import jp.co.melvolor.myvot.common.CryptUtil;
 import jp.co.melvolor.myvot.fragment.login.LoginFragment;
-import jp.co.melvolor.myvot.fragment.prepare.PrepareFragment;
 
 public class LoginTest extends AppTestBase {
-
-    private static LoginFragment openLogin(MainActivity main) {
-        PrepareFragment prepare = waitForTop(main, PrepareFragment.class);
-        click(prepare, R.id.rb_card_no);
-        click(prepare, R.id.rb_account_yes);
-        click(prepare, R.id.bt_next);
-        return waitForTop(main, LoginFragment.class);
-    }
 
     @Test
     public void memberLogsInAndCredentialsAreStored() {

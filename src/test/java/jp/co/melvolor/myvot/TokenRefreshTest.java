@@ -10,7 +10,6 @@ import org.junit.Test;
 import jp.co.melvolor.myvot.activity.MainActivity;
 import jp.co.melvolor.myvot.fragment.login.LoginFragment;
 import jp.co.melvolor.myvot.fragment.main.MainFragment;
-import jp.co.melvolor.myvot.fragment.prepare.PrepareFragment;
 
 public class TokenRefreshTest extends AppTestBase {
 
@@ -19,11 +18,7 @@ public class TokenRefreshTest extends AppTestBase {
     @Test
     public void expiredTokenIsRefreshedAndTheRequestSentAgainWithItsFields() throws Exception {
         MainActivity main = startToMain();
-        PrepareFragment prepare = waitForTop(main, PrepareFragment.class);
-        click(prepare, R.id.rb_card_no);
-        click(prepare, R.id.rb_account_yes);
-        click(prepare, R.id.bt_next);
-        LoginFragment login = waitForTop(main, LoginFragment.class);
+        LoginFragment login = openLogin(main);
         type(login, R.id.et_account, MEMBER_EMAIL);
         type(login, R.id.et_password, MEMBER_PASSWORD);
 
