@@ -23,9 +23,7 @@ public class CryptUtil {
             return null;
         }
         try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, secretKey());
-            return new String(cipher.doFinal(Base64.decode(value, Base64.NO_WRAP)), StandardCharsets.UTF_8);
+            return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(value, Base64.NO_WRAP)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }
@@ -40,19 +38,23 @@ public class CryptUtil {
             return;
         }
         try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey());
-            String encrypted = Base64.encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            String encrypted = Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
             BaseApplication.getAppEditor().putString(key, encrypted).commit();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** 端末・アプリごとの鍵 */
-    private static SecretKeySpec secretKey() throws Exception {
-        String seed = BaseApplication.getInstance().getPackageName();
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(digest, 0, 16, "AES");
+    private static SecretKeySpec secretKey;  //アプリごとの鍵
+
+    private static Cipher cipher(int mode) throws Exception {
+        if (secretKey == null) {
+            String seed = BaseApplication.getInstance().getPackageName();
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
+            secretKey = new SecretKeySpec(digest, 0, 16, "AES");
+        }
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(mode, secretKey);
+        return cipher;
     }
 }
