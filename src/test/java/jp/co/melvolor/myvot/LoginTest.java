@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.afollestad.materialdialogs.DialogAction;
+
 import org.junit.Test;
 
 import jp.co.melvolor.myvot.activity.MainActivity;
@@ -34,7 +36,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersMessage() {
+    public void failedLoginShowsTheErrorAndKeepsTheScreen() {
         MainActivity main = startToMain();
         LoginFragment login = openLogin(main);
         type(login, R.id.et_account, MEMBER_EMAIL);
@@ -43,5 +45,12 @@ public class LoginTest extends AppTestBase {
         assertEquals("認証失敗（E0132）", waitForDialog());
         assertTrue(top(main) instanceof LoginFragment);
         assertFalse(BaseApplication.getAppPreferences().getBoolean("KEY_FINISH_PREPARE", false));
+
+        clickDialog(DialogAction.POSITIVE);
+        stub().failNext("member/info", 500);
+        type(login, R.id.et_password, MEMBER_PASSWORD);
+        click(login, R.id.bt_login);
+        assertEquals(string(R.string.dialog_network_error), waitForDialog());
+        assertTrue(top(main) instanceof LoginFragment);
     }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.melvolor.myvot.activity.MainActivity;
@@ -45,6 +46,9 @@ public class MainScreenTest extends AppTestBase {
 
         page.getWebViewClient().onPageFinished(webView, "https://www.service.example/sso/login");
         assertEquals(script, page.getLastLoadedUrl());
+        // a page without a path, such as a blank one, starts nothing either
+        page.getWebViewClient().onPageFinished(webView, "about:blank");
+        assertEquals(script, page.getLastLoadedUrl());
     }
 
     @Test
@@ -57,6 +61,9 @@ public class MainScreenTest extends AppTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://shop.example/item", intent.getDataString());
+        // a link that no app opens leaves the page as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown-scheme:item"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import com.afollestad.materialdialogs.DialogAction;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.co.melvolor.myvot.activity.MainActivity;
 import jp.co.melvolor.myvot.common.Const;
@@ -88,5 +89,11 @@ public class MenuTest extends AppTestBase {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("https://other.example/", intent.getDataString());
+        // a domain that only ends with the same letters is another site
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://myservice.example/"));
+        assertEquals("https://myservice.example/", shadowOf(main).getNextStartedActivity().getDataString());
+        // a link that no app opens leaves the page as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown-scheme:item"));
     }
 }

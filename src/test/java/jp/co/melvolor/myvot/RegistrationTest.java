@@ -114,7 +114,7 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
-    public void usedEmailIsRefusedAndTheFormComesBack() {
+    public void failedUpdateShowsTheErrorAndTheFormComesBack() {
         MainActivity main = startToMain();
         RegistrationFragment form = fillForm(main, MEMBER_EMAIL);
         click(form, R.id.bt_regist);
@@ -122,6 +122,16 @@ public class RegistrationTest extends AppTestBase {
         type(passCode, R.id.et_passcode, stub().activationCode(MEMBER_EMAIL));
         click(passCode, R.id.bt_regist);
         assertEquals("メールアドレス重複エラー（E0133）", waitForDialog());
+        clickDialog(DialogAction.POSITIVE);
+        form = waitForTop(main, RegistrationFragment.class);
+
+        // an HTTP error status from the update brings the form back as well
+        click(form, R.id.bt_regist);
+        passCode = waitForTop(main, PassCodeFragment.class);
+        stub().failNext("member/update", 400);
+        type(passCode, R.id.et_passcode, stub().activationCode(MEMBER_EMAIL));
+        click(passCode, R.id.bt_regist);
+        assertEquals(string(R.string.dialog_network_error), waitForDialog());
         clickDialog(DialogAction.POSITIVE);
         waitForTop(main, RegistrationFragment.class);
     }

@@ -100,6 +100,24 @@ public class StartUpTest extends AppTestBase {
     }
 
     @Test
+    public void httpErrorStatusShowsTheRetryDialogAndRetryGoesOn() {
+        stub().failNext("token/key", 500);
+        SplashActivity newDevice = launch();
+        for (String next : Arrays.asList("token/issue", "agreement", null)) {
+            assertEquals(string(R.string.dialog_network_error), waitForDialog());
+            if (next != null) stub().failNext(next, 500);
+            clickDialog(DialogAction.POSITIVE);
+        }
+        click(waitForTop(newDevice, SubFragment.class), R.id.bt_agree);
+        waitFor(newDevice::isFinishing);
+        stub().failNext("token/update", 401);
+        SplashActivity splash = launch();
+        assertEquals(string(R.string.dialog_network_error), waitForDialog());
+        clickDialog(DialogAction.POSITIVE);
+        waitFor(splash::isFinishing);
+    }
+
+    @Test
     public void serverErrorShowsItsMessageInTheRetryDialog() {
         SplashActivity splash = launch();
         waitForTop(splash, SubFragment.class);

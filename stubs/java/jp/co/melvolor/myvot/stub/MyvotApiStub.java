@@ -78,6 +78,7 @@ public class MyvotApiStub {
     private final Map<String, String> activationCodes = new HashMap<>();  // lower-cased email -> code
     private final List<String> readings = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
+    private final Map<String, Integer> httpErrors = new HashMap<>();      // endpoint -> HTTP status
     private String maintenanceFrom, maintenanceTo, maintenanceReason;
     private String minimumVersion = "1.0.0", latestVersion = "1.0.12";
     private long tokenLifetimeMillis = 30 * 60 * 1000L;
@@ -135,6 +136,11 @@ public class MyvotApiStub {
         return email == null ? null : activationCodes.get(email.toLowerCase(Locale.ROOT));
     }
 
+    /** Answers the next call of an endpoint, such as "token/key", with this HTTP error status. */
+    public synchronized void failNext(String endpoint, int httpStatus) {
+        httpErrors.put(endpoint, httpStatus);
+    }
+
     public synchronized List<String> calls() {
         return new ArrayList<>(calls);
     }
@@ -172,6 +178,10 @@ public class MyvotApiStub {
     }
 
     private JsonObject dispatch(String endpoint, String body) throws ApiError {
+        Integer httpError = httpErrors.remove(endpoint);
+        if (httpError != null) {
+            throw new ApiError(httpError, "9999", "E0000:server error");
+        }
         switch (endpoint) {
             case "alive": return obj("status", "1");
             case "service": return service();

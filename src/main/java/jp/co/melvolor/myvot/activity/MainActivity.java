@@ -105,6 +105,11 @@ public class MainActivity extends AppCompatActivity
         // LiveData bound to this lifecycle drops the observer on destroy anyway; the explicit
         // removal keeps the reference from outliving the activity either way.
         viewModel.statusLiveData().removeObserver(observer);
+        // Open dialogs go with the activity, so their windows don't outlive it.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        progress.dismiss();
     }
 
     @Override

@@ -154,6 +154,9 @@ public class MenuFragment extends BaseFragment {
         // unbinder is only set in inflateFragment, so a subclass that builds its view another way
         // would hit a null here.
         unbinder.unbind();
+        if( dialog != null && dialog.isShowing()){
+            dialog.dismiss();
+        }
     }
 
     @Override

@@ -190,9 +190,8 @@ public class MyvotRepository {
         callbackCall.enqueue(new Callback<TokenKey>() {
             @Override
             public void onResponse(Call<TokenKey> call, Response<TokenKey> response) {
-                // body() is null on an HTTP error status, and then tokenKey.save() throws a
-                // NullPointerException on the callback thread.
-                if (response != null) {
+                // body() is null on an HTTP error status, and then null is posted as on failure.
+                if (response != null && response.body() != null) {
                     TokenKey tokenKey = response.body();
                     //ローカルに保存
                     tokenKey.save();
@@ -219,9 +218,8 @@ public class MyvotRepository {
         callbackCall.enqueue(new Callback<TokenIssue>() {
             @Override
             public void onResponse(Call<TokenIssue> call, Response<TokenIssue> response) {
-                // As with the other save paths, a null body on an error status makes save() throw
-                // before anything is posted.
-                if (response != null) {
+                // As with the other save paths, a null body on an error status posts null.
+                if (response != null && response.body() != null) {
                     TokenIssue tokenIssue = response.body();
                     //ローカルに保存
                     tokenIssue.save();
@@ -250,7 +248,7 @@ public class MyvotRepository {
             public void onResponse(Call<TokenUpdate> call, Response<TokenUpdate> response) {
                 // The update result is stored locally before it is posted; AuthTokenInterceptor
                 // also calls save() on the same model when it refreshes the token by itself.
-                if (response != null) {
+                if (response != null && response.body() != null) {
                     TokenUpdate tokenUpdate = response.body();
                     //ローカルに保存
                     tokenUpdate.save();
@@ -277,8 +275,8 @@ public class MyvotRepository {
         callbackCall.enqueue(new Callback<Agreement>() {
             @Override
             public void onResponse(Call<Agreement> call, Response<Agreement> response) {
-                // The agreement is saved before it is posted, which assumes body() is not null.
-                if (response != null) {
+                // The agreement is saved before it is posted, so a null body is posted as null.
+                if (response != null && response.body() != null) {
                     Agreement agreement = response.body();
                     //ローカルに保存
                     agreement.save();
@@ -389,7 +387,7 @@ public class MyvotRepository {
         callbackCall.enqueue(new Callback<MemberInfo>() {
             @Override
             public void onResponse(Call<MemberInfo> call, Response<MemberInfo> response) {
-                if (response != null) {
+                if (response != null && response.body() != null) {
                     MemberInfo memberInfo = response.body();
                     // Local storage is written only when the request carries a non-empty password;
                     // otherwise the member info is only posted.
@@ -423,9 +421,8 @@ public class MyvotRepository {
         callbackCall.enqueue(new Callback<MemberUpdate>() {
             @Override
             public void onResponse(Call<MemberUpdate> call, Response<MemberUpdate> response) {
-                if (response != null) {
+                if (response != null && response.body() != null) {
                     MemberUpdate memberUpdate = response.body();
-                    // Throws if body() is null, so an HTTP error status prevents the post.
                     memberUpdate.save(requestMemberUpdate.getEmail(), requestMemberUpdate.getPassword());
                     data.postValue(memberUpdate);
                 } else {

@@ -58,6 +58,7 @@ public class AuthTokenInterceptor implements Interceptor {
             }
         } catch (Exception e) {
             Logger.v(e.toString());
+            originalResponse.close();
             // Any parse or retry error is wrapped as an IOException, so Retrofit delivers it to
             // onFailure.
             throw new IOException(e);
@@ -92,7 +93,8 @@ public class AuthTokenInterceptor implements Interceptor {
         Request request = new Request.Builder().url(httpUrl).post(requestBody).build();
         String stringResponse;
         try {
-            stringResponse = client.newCall(request).execute().peekBody(Long.MAX_VALUE).string();
+            // string() reads the whole body and closes the response.
+            stringResponse = client.newCall(request).execute().body().string();
             TokenUpdate tokenUpdate = gson.fromJson(stringResponse, TokenUpdate.class);
             // A false result, a network error or a parse error all return false, and then the
             // original response is passed back unchanged.

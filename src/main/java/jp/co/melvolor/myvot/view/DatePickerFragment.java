@@ -184,7 +184,9 @@ public class DatePickerFragment extends DialogFragment {
         }
         picker_date.setValue(date);
 
-        // Not cancelable, so the dialog closes only through OK or Cancel.
+        // Not cancelable, so the dialog closes only through OK or Cancel. DialogFragment applies
+        // its own flag to the dialog, so it is set here too.
+        setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .setPositiveButton(getString(R.string.dialog_ok),

@@ -2,6 +2,7 @@ package jp.co.melvolor.myvot.fragment.main;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -155,14 +156,13 @@ public class MainFragment extends MenuFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Logger.v("onPageFinished:" + url);
-                // getPath() can return null for some URLs, which would throw here and on the next
-                // line.
-                Logger.v("path:" + Uri.parse(url).getPath().toString());
+                // getPath() is null for some URLs, such as about:blank.
+                Logger.v("path:" + Uri.parse(url).getPath());
 
                 // Only the first arrival at /sso/login after the view is created starts
                 // auto-login. Later arrivals, such as a failed login or a logout, just show the
                 // page, which keeps the credentials from being submitted over and over.
-                if (Uri.parse(url).getPath().equals("/sso/login")) {
+                if ("/sso/login".equals(Uri.parse(url).getPath())) {
                     // isFirstLoad is set back to true in onCreateView, so a recreated view tries
                     // auto-login once more.
                     if (isFirstLoad) {
@@ -327,10 +327,9 @@ public class MainFragment extends MenuFragment {
                     } else {
                         requestAgreement();
                     }
-                    // The timestamp is written back as 0 on every status "2" response, so the
-                    // check above always sees 0. As the code stands, the optional notice appears
-                    // each time.
-                    BaseApplication.getAppEditor().putLong("KEY_TIMESTAMP_SHOWING_VERSION_UP_ALERT", 0).commit();
+                    // The time is kept in seconds, as SplashActivity stores it, so the optional
+                    // notice appears once.
+                    BaseApplication.getAppEditor().putLong("KEY_TIMESTAMP_SHOWING_VERSION_UP_ALERT", System.currentTimeMillis() / 1000).commit();
                 } else {
                     showErrorDialog(R.string.dialog_connection_error, response, null);
                 }
@@ -633,9 +632,12 @@ public class MainFragment extends MenuFragment {
     }
 
     private void openBrowser(String url) {
-        // There is no check that any app can handle the URL, so an unhandled scheme throws
-        // ActivityNotFoundException.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        // An unhandled scheme throws ActivityNotFoundException; the page then stays as it is.
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Logger.v(e.toString());
+        }
     }
 
     void onClickBarcode() {

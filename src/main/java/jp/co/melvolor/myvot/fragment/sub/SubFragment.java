@@ -1,5 +1,6 @@
 package jp.co.melvolor.myvot.fragment.sub;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -107,9 +108,9 @@ public class SubFragment extends MenuFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String host = request.getUrl().getHost();
-                // Hosts ending in "service.example" stay in the WebView; every other link goes to
+                // service.example and its subdomains stay in the WebView; every other link goes to
                 // an external browser and the WebView load is cancelled by returning true.
-                if (host != null && host.endsWith("service.example")) {
+                if (host != null && (host.equals("service.example") || host.endsWith(".service.example"))) {
                     return false;
                 }
                 // This covers a null host too (such as a URL without a host part), which is handed
@@ -124,7 +125,7 @@ public class SubFragment extends MenuFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 String host = Uri.parse(url).getHost();
-                if (host != null && host.endsWith("service.example")) {
+                if (host != null && (host.equals("service.example") || host.endsWith(".service.example"))) {
                     return false;
                 }
 
@@ -261,9 +262,13 @@ public class SubFragment extends MenuFragment {
      * @param url
      */
     private void openBrowser(String url) {
-        // A URL no installed app can open makes startActivity throw ActivityNotFoundException, and
-        // nothing catches it here.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        // A URL no installed app can open makes startActivity throw ActivityNotFoundException; the
+        // page then stays as it is.
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Logger.v(e.toString());
+        }
     }
 
     // ========== イベントリスナー ==========
