@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        progress.dismiss();
+        hideProgress();
     }
 
     @Override
