@@ -61,7 +61,7 @@ public class SplashActivity extends AppCompatActivity implements MenuFragment.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        tvVersion = (TextView) findViewById(R.id.tv_version);
+        tvVersion = findViewById(R.id.tv_version);
         ButterKnife.bind(this);
 
         gson = new Gson();

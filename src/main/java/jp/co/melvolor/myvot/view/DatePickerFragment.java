@@ -85,9 +85,9 @@ public class DatePickerFragment extends DialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_date_pickekr, null);
-        picker_year = (NumberPicker) dialogView.findViewById(R.id.picker_year);
-        picker_month = (NumberPicker) dialogView.findViewById(R.id.picker_month);
-        picker_date = (NumberPicker) dialogView.findViewById(R.id.picker_date);
+        picker_year = dialogView.findViewById(R.id.picker_year);
+        picker_month = dialogView.findViewById(R.id.picker_month);
+        picker_date = dialogView.findViewById(R.id.picker_date);
         ButterKnife.bind(this, dialogView);
 
         //各NumberPickerの変更を知るリスナークラス

@@ -71,10 +71,10 @@ public class SubFragment extends MenuFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflateFragment(R.layout.fragment_sub, inflater, container);
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
 
         // 閉じる
-        btClose = (ImageView) rootView.findViewById(R.id.bt_close);
+        btClose = rootView.findViewById(R.id.bt_close);
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class SubFragment extends MenuFragment {
         });
 
         // 次へ進む
-        btNext = (ImageView) rootView.findViewById(R.id.bt_next);
+        btNext = rootView.findViewById(R.id.bt_next);
         btNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class SubFragment extends MenuFragment {
         });
 
         // 同意する
-        btAgree = (ImageView) rootView.findViewById(R.id.bt_agree);
+        btAgree = rootView.findViewById(R.id.bt_agree);
         btAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
