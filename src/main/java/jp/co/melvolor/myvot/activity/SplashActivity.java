@@ -28,13 +28,8 @@ import jp.co.melvolor.myvot.common.NetworkUtil;
 import jp.co.melvolor.myvot.fragment.MenuFragment;
 import jp.co.melvolor.myvot.fragment.sub.SubFragment;
 import jp.co.melvolor.myvot.model.response.Agreement;
-import jp.co.melvolor.myvot.model.response.AgreementRegister;
-import jp.co.melvolor.myvot.model.response.AppVer;
 import jp.co.melvolor.myvot.model.response.BaseResponse;
 import jp.co.melvolor.myvot.model.response.Service;
-import jp.co.melvolor.myvot.model.response.TokenIssue;
-import jp.co.melvolor.myvot.model.response.TokenKey;
-import jp.co.melvolor.myvot.model.response.TokenUpdate;
 import jp.co.melvolor.myvot.viewmodel.ConnectionStatus;
 import jp.co.melvolor.myvot.viewmodel.MyvotCallback;
 import jp.co.melvolor.myvot.viewmodel.SplashViewModel;
@@ -175,15 +170,14 @@ public class SplashActivity extends AppCompatActivity implements MenuFragment.On
         MyvotCallback callback = new MyvotCallback() {
             @Override
             public void onSuccess(BaseResponse base) {
-                AppVer data = (AppVer) base;
                 // Status "1" continues the chain, "0" forces the store update with no way forward,
                 // "2" offers an update but lets the user close the dialog and continue, and any
                 // other value is a retry.
-                if (data.getStatus().equals("1")) {
+                if (base.getStatus().equals("1")) {
                     requestTokenKey();
-                } else if (data.getStatus().equals("0")) {
+                } else if (base.getStatus().equals("0")) {
                     showNewVersionDialog();
-                } else if (data.getStatus().equals("2")) {
+                } else if (base.getStatus().equals("2")) {
                     showNewVersionAndCloseDialog();
                 } else {
                     showRetryDialog(R.string.dialog_connection_error, base);
@@ -220,8 +214,7 @@ public class SplashActivity extends AppCompatActivity implements MenuFragment.On
         MyvotCallback callback = new MyvotCallback() {
             @Override
             public void onSuccess(BaseResponse base) {
-                TokenKey data = (TokenKey) base;
-                if (data.isSuccess()) {
+                if (base.isSuccess()) {
                     requestTokenIssue();
                 } else {
                     showRetryDialog(R.string.dialog_connection_error, base);
@@ -245,8 +238,7 @@ public class SplashActivity extends AppCompatActivity implements MenuFragment.On
         MyvotCallback callback = new MyvotCallback() {
             @Override
             public void onSuccess(BaseResponse base) {
-                TokenIssue data = (TokenIssue) base;
-                if (data.isSuccess()) {
+                if (base.isSuccess()) {
                     requestAgreement();
                 } else {
                     showRetryDialog(R.string.dialog_connection_error, base);
@@ -270,8 +262,7 @@ public class SplashActivity extends AppCompatActivity implements MenuFragment.On
         MyvotCallback callback = new MyvotCallback() {
             @Override
             public void onSuccess(BaseResponse base) {
-                TokenUpdate data = (TokenUpdate) base;
-                if (data.isSuccess()) {
+                if (base.isSuccess()) {
                     requestAgreement();
                 } else {
                     showRetryDialog(R.string.dialog_connection_error, base);
@@ -325,8 +316,7 @@ public class SplashActivity extends AppCompatActivity implements MenuFragment.On
         MyvotCallback callback = new MyvotCallback() {
             @Override
             public void onSuccess(BaseResponse base) {
-                AgreementRegister data = (AgreementRegister) base;
-                if (data.isSuccess()) {
+                if (base.isSuccess()) {
                     openTutorial();
                 } else {
                     showRetryDialog(R.string.dialog_connection_error, base);

@@ -23,7 +23,6 @@ import jp.co.melvolor.myvot.fragment.MenuFragment;
 import jp.co.melvolor.myvot.fragment.main.MainFragment;
 import jp.co.melvolor.myvot.model.request.RequestMemberInfo;
 import jp.co.melvolor.myvot.model.response.BaseResponse;
-import jp.co.melvolor.myvot.model.response.MemberInfo;
 import jp.co.melvolor.myvot.view.CustomEditText;
 import jp.co.melvolor.myvot.viewmodel.ConnectionStatus;
 import jp.co.melvolor.myvot.viewmodel.MainViewModel;
@@ -180,8 +179,7 @@ public class LoginFragment extends MenuFragment {
                 // The status is reset to DONE on every outcome, so the connecting state never
                 // outlives the request.
                 viewModel.setStatus(ConnectionStatus.DONE);
-                // The cast assumes this request always answers with a MemberInfo.
-                if(((MemberInfo)response).isSuccess()) {
+                if(response.isSuccess()) {
                     openMain();
                 } else {
                     showErrorDialog(R.string.dialog_connection_error, response, null);

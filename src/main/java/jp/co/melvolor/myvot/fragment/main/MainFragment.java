@@ -42,10 +42,7 @@ import jp.co.melvolor.myvot.fragment.barcode.BarcodeFragment;
 import jp.co.melvolor.myvot.fragment.sub.SubFragment;
 import jp.co.melvolor.myvot.model.request.RequestMemberInfo;
 import jp.co.melvolor.myvot.model.response.Agreement;
-import jp.co.melvolor.myvot.model.response.AgreementRegister;
-import jp.co.melvolor.myvot.model.response.AppVer;
 import jp.co.melvolor.myvot.model.response.BaseResponse;
-import jp.co.melvolor.myvot.model.response.MemberInfo;
 import jp.co.melvolor.myvot.model.response.Service;
 import jp.co.melvolor.myvot.viewmodel.ConnectionStatus;
 import jp.co.melvolor.myvot.viewmodel.MainViewModel;
@@ -309,17 +306,16 @@ public class MainFragment extends MenuFragment {
         MyvotCallback callback = new MyvotCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
-                AppVer service = (AppVer) response;
                 // Status "1" goes on to the agreement check. "0" shows an update dialog that
                 // cannot be dismissed, and its only button opens the store, so the sequence stops
                 // there. "2" shows an optional update notice only while the stored timestamp is 0.
                 // Any other value, including an unknown code, is shown as a connection error. A
                 // null status would throw.
-                if (service.getStatus().equals("1")) {
+                if (response.getStatus().equals("1")) {
                     requestAgreement();
-                } else if (service.getStatus().equals("0")) {
+                } else if (response.getStatus().equals("0")) {
                     showNewVersionDialog();
-                } else if (service.getStatus().equals("2")) {
+                } else if (response.getStatus().equals("2")) {
                     // Closing the optional notice continues with requestAgreement(). Both branches
                     // therefore reach the agreement step.
                     if (BaseApplication.getAppPreferences().getLong("KEY_TIMESTAMP_SHOWING_VERSION_UP_ALERT", 0) == 0) {
@@ -352,10 +348,10 @@ public class MainFragment extends MenuFragment {
         MyvotCallback callback = new MyvotCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
-                Agreement service = (Agreement) response;
-                if (service.isSuccess()) {
+                Agreement agreement = (Agreement) response;
+                if (agreement.isSuccess()) {
                     requestMemberInfo();
-                } else if (service.hasNewAgreement()){
+                } else if (agreement.hasNewAgreement()){
                     openAgreement();
                 } else {
                     showErrorDialog(R.string.dialog_connection_error, response, null);
@@ -380,8 +376,7 @@ public class MainFragment extends MenuFragment {
             @Override
             public void onSuccess(BaseResponse response) {
                 viewModel.setStatus(ConnectionStatus.DONE);
-                AgreementRegister service = (AgreementRegister) response;
-                if (service.isSuccess()) {
+                if (response.isSuccess()) {
                     // Tells the host that the agreement was registered, using code 2003. This
                     // happens before member info is fetched.
                     if (mListener != null) mListener.onFragmentInteraction(2003);
@@ -430,9 +425,8 @@ public class MainFragment extends MenuFragment {
         MyvotCallback callback = new MyvotCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
-                MemberInfo service = (MemberInfo) response;
                 // On success nothing more happens here.
-                if (service.isSuccess()) {
+                if (response.isSuccess()) {
                 } else {
                     showErrorDialog(R.string.dialog_connection_error, response, null);
                 }

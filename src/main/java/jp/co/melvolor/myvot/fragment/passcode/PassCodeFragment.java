@@ -24,9 +24,7 @@ import jp.co.melvolor.myvot.common.FragmentUtil;
 import jp.co.melvolor.myvot.fragment.MenuFragment;
 import jp.co.melvolor.myvot.fragment.main.MainFragment;
 import jp.co.melvolor.myvot.model.request.RequestMemberUpdate;
-import jp.co.melvolor.myvot.model.response.ActivateCheck;
 import jp.co.melvolor.myvot.model.response.BaseResponse;
-import jp.co.melvolor.myvot.model.response.MemberUpdate;
 import jp.co.melvolor.myvot.view.CustomEditText;
 import jp.co.melvolor.myvot.viewmodel.ConnectionStatus;
 import jp.co.melvolor.myvot.viewmodel.MainViewModel;
@@ -176,7 +174,7 @@ public class PassCodeFragment extends MenuFragment {
             public void onSuccess(BaseResponse result) {
                 // The activate-check result must be successful before the member update is sent;
                 // the two requests always run in this order.
-                if (((ActivateCheck) result).isSuccess()) {
+                if (result.isSuccess()) {
                     // 成功
                     requestMemberUpdate();
                 } else {
@@ -220,7 +218,7 @@ public class PassCodeFragment extends MenuFragment {
                 // Status is set to DONE before branching, so the progress state ends even when
                 // openMain replaces this fragment.
                 viewModel.setStatus(ConnectionStatus.DONE);
-                if (((MemberUpdate) result).isSuccess()) {
+                if (result.isSuccess()) {
                     // 成功
                     // ホーム画面に遷移
                     openMain();
