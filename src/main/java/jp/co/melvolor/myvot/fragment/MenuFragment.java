@@ -193,9 +193,9 @@ public class MenuFragment extends BaseFragment {
     }
 
     /**
-     * memberId and code are not used here; only the header visibility changes.
+     * memberId and point are not used here; only the header visibility changes.
      */
-    protected void setHeaderMember(String memberId, String code) {
+    protected void setHeaderMember(String memberId, String point) {
         tvTitle.setVisibility(View.GONE);
         btBarcode.setVisibility(View.VISIBLE);
     }

@@ -184,9 +184,9 @@ public class MyvotRepository {
     public LiveData<TokenKey> getTokenKey() {
         final MutableLiveData<TokenKey> data = new MutableLiveData<>();
 
-        RequestTokenKey requestSignKey = new RequestTokenKey();
+        RequestTokenKey requestTokenKey = new RequestTokenKey();
         //署名鍵の取得を行う
-        Call<TokenKey> callbackCall = myvotService.requestTokenKey(requestSignKey);
+        Call<TokenKey> callbackCall = myvotService.requestTokenKey(requestTokenKey);
         callbackCall.enqueue(new Callback<TokenKey>() {
             @Override
             public void onResponse(Call<TokenKey> call, Response<TokenKey> response) {
@@ -212,9 +212,9 @@ public class MyvotRepository {
     public LiveData<TokenIssue> getTokenIssue() {
         final MutableLiveData<TokenIssue> data = new MutableLiveData<>();
 
-        RequestTokenIssue requestSignToken = new RequestTokenIssue();
+        RequestTokenIssue requestTokenIssue = new RequestTokenIssue();
         //署名の発行を行う
-        Call<TokenIssue> callbackCall = myvotService.requestTokenIssue(requestSignToken);
+        Call<TokenIssue> callbackCall = myvotService.requestTokenIssue(requestTokenIssue);
         callbackCall.enqueue(new Callback<TokenIssue>() {
             @Override
             public void onResponse(Call<TokenIssue> call, Response<TokenIssue> response) {
@@ -240,9 +240,9 @@ public class MyvotRepository {
     public LiveData<TokenUpdate> getTokenUpdate() {
         final MutableLiveData<TokenUpdate> data = new MutableLiveData<>();
 
-        RequestTokenUpdate requestSignTokenUpdate = new RequestTokenUpdate();
+        RequestTokenUpdate requestTokenUpdate = new RequestTokenUpdate();
         //署名の更新処理を行う
-        Call<TokenUpdate> callbackCall = myvotService.requestTokenUpdate(requestSignTokenUpdate);
+        Call<TokenUpdate> callbackCall = myvotService.requestTokenUpdate(requestTokenUpdate);
         callbackCall.enqueue(new Callback<TokenUpdate>() {
             @Override
             public void onResponse(Call<TokenUpdate> call, Response<TokenUpdate> response) {
@@ -350,10 +350,10 @@ public class MyvotRepository {
      * Sends the email and code for verification; the result is only posted and nothing is saved.
      */
     public LiveData<ActivateCheck> getActivateCheck(final String email,
-                                                    final String certification_code) {
+                                                    final String passCode) {
         final MutableLiveData<ActivateCheck> data = new MutableLiveData<>();
 
-        RequestActivateCheck requestActivateCheck = new RequestActivateCheck(email, certification_code);
+        RequestActivateCheck requestActivateCheck = new RequestActivateCheck(email, passCode);
         //番号確認コード検証を行う
         Call<ActivateCheck> callbackCall = myvotService.requestActivateCheck(requestActivateCheck);
         callbackCall.enqueue(new Callback<ActivateCheck>() {

@@ -229,11 +229,11 @@ public class MainViewModel extends ViewModel {
         });
     }
 
-    public void requestActivateCheck(final String deviceToken, final String authCode, final MyvotCallback callback) {
+    public void requestActivateCheck(final String email, final String passCode, final MyvotCallback callback) {
 
         MyvotRepository repository = MyvotRepository.getInstance();
 
-        repository.getActivateCheck(deviceToken, authCode).observeForever(new Observer<ActivateCheck>() {
+        repository.getActivateCheck(email, passCode).observeForever(new Observer<ActivateCheck>() {
             @Override
             public void onChanged(ActivateCheck activateCheck) {
                 if(activateCheck != null) {

@@ -384,7 +384,7 @@ public class PassCodeFragment extends MenuFragment {
         }
     }
 
-    void onEditTextFocusChanged(boolean b) {
+    void onEditTextFocusChanged(boolean hasFocus) {
         updateValidation();
     }
 }

@@ -111,10 +111,10 @@ public class PrepareFragment extends MenuFragment {
         rbCardYes = view.findViewById(R.id.rb_card_yes);
         rbCardYes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Only the checked button of each group updates the state, so the paired uncheck
                 // event does nothing; the error line is hidden once both groups have an answer.
-                if (b) {
+                if (isChecked) {
                     card = 1;
                     tvScanBarcode.setVisibility(View.VISIBLE);
                 }
@@ -126,8 +126,8 @@ public class PrepareFragment extends MenuFragment {
         rbCardNo = view.findViewById(R.id.rb_card_no);
         rbCardNo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     card = 2;
                     tvScanBarcode.setVisibility(View.INVISIBLE);
                 }
@@ -139,8 +139,8 @@ public class PrepareFragment extends MenuFragment {
         rbAccountYes = view.findViewById(R.id.rb_account_yes);
         rbAccountYes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     account = 1;
                 }
                 if ((card != 0) && (account != 0)) {
@@ -151,8 +151,8 @@ public class PrepareFragment extends MenuFragment {
         rbAccountNo = view.findViewById(R.id.rb_account_no);
         rbAccountNo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     account = 2;
                 }
                 if ((card != 0) && (account != 0)) {
@@ -403,8 +403,8 @@ public class PrepareFragment extends MenuFragment {
     /**
      * ログインへ遷移する
      */
-    private void openLogin(String code) {
-        LoginFragment fragment = LoginFragment.newInstance(code);
+    private void openLogin(String email) {
+        LoginFragment fragment = LoginFragment.newInstance(email);
 
         FragmentUtil.addFragment(fragmentManager, fragment, R.id.container, LoginFragment.TAG);
     }
