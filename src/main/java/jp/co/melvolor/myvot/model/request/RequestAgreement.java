@@ -47,7 +47,8 @@ public class RequestAgreement extends BaseRequest {
      * This snake-case getter sits next to the inherited getAuthToken(); both return the same
      * field.
      */
-    public String getAuth_token() {
+    @Override
+    public String getAuthToken() {
         return auth_token;
     }
 

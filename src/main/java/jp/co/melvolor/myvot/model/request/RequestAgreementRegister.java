@@ -44,10 +44,8 @@ public class RequestAgreementRegister extends BaseRequest{
         return uuid;
     }
 
-    /**
-     * Second getter for the token, sitting beside the inherited getAuthToken().
-     */
-    public String getAuth_token() {
+    @Override
+    public String getAuthToken() {
         return auth_token;
     }
 
