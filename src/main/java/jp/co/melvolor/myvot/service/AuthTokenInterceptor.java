@@ -79,10 +79,8 @@ public class AuthTokenInterceptor implements Interceptor {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
         //ベースUrl
-        HttpUrl baseUrl = HttpUrl.parse(
+        HttpUrl httpUrl = HttpUrl.parse(
                 String.format("%s%s", Const.getApiServer(), "/myvot/api/v1/token/update"));
-        //ベースUrlビルド
-        HttpUrl httpUrl = baseUrl.newBuilder().build();
 
         RequestTokenUpdate requestTokenUpdate = new RequestTokenUpdate();
         //ボディ

@@ -20,7 +20,6 @@ import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.orhanobut.logger.Logger;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.melvolor.myvot.R;
@@ -419,9 +418,7 @@ public class PrepareFragment extends MenuFragment {
 
     private boolean validate(String value) {
         // アルファベット大文字3文字の後に空白あるともないとも、数値14文字
-        Pattern p1 = Pattern.compile("^[A-Z]{3}\\s?\\d{14}$");
-        Matcher m1 = p1.matcher(value);
-        return m1.matches();
+        return Pattern.compile("^[A-Z]{3}\\s?\\d{14}$").matcher(value).matches();
     }
 
     /**

@@ -153,7 +153,6 @@ public class RequestMemberUpdate extends BaseRequest {
      * Turns "yyyyMMdd" into the Japanese date style, for example "19900105" becomes "1990年01月05日".
      */
     public String getBirthdayString() {
-        String str = birthday;
         try {
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy年MM月dd日");
@@ -165,7 +164,7 @@ public class RequestMemberUpdate extends BaseRequest {
         } catch (Exception ex) {
             // 変換できない場合は元の値を返す
         }
-        return str;
+        return birthday;
     }
 
     public int getSex() {
