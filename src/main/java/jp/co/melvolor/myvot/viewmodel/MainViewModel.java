@@ -249,11 +249,11 @@ public class MainViewModel extends ViewModel {
         });
     }
 
-    public void requestMemberUpdate(RequestMemberUpdate memberUpdate, final MyvotCallback callback) {
+    public void requestMemberUpdate(RequestMemberUpdate request, final MyvotCallback callback) {
 
         MyvotRepository repository = MyvotRepository.getInstance();
 
-        repository.getMemberUpdate(memberUpdate).observeForever(new Observer<MemberUpdate>() {
+        repository.getMemberUpdate(request).observeForever(new Observer<MemberUpdate>() {
             @Override
             public void onChanged(MemberUpdate memberUpdate) {
                 if(memberUpdate != null) {
@@ -269,11 +269,11 @@ public class MainViewModel extends ViewModel {
         });
     }
 
-    public void requestMemberInfo(RequestMemberInfo memberInfo, final MyvotCallback callback) {
+    public void requestMemberInfo(RequestMemberInfo request, final MyvotCallback callback) {
 
         MyvotRepository repository = MyvotRepository.getInstance();
 
-        repository.getMemberInfo(memberInfo).observeForever(new Observer<MemberInfo>() {
+        repository.getMemberInfo(request).observeForever(new Observer<MemberInfo>() {
             @Override
             public void onChanged(MemberInfo memberInfo) {
 
@@ -292,10 +292,10 @@ public class MainViewModel extends ViewModel {
 
     public void requestBarcode(String barcodeId, final MyvotCallback callback) {
 
-        RequestBarcode barcode = new RequestBarcode(barcodeId);
+        RequestBarcode request = new RequestBarcode(barcodeId);
         MyvotRepository repository = MyvotRepository.getInstance();
 
-        repository.requestBarcode(barcode).observeForever(new Observer<Barcode>() {
+        repository.requestBarcode(request).observeForever(new Observer<Barcode>() {
             @Override
             public void onChanged(Barcode barcode) {
                 if (barcode != null) {

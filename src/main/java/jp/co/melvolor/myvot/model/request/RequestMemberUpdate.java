@@ -154,13 +154,13 @@ public class RequestMemberUpdate extends BaseRequest {
      */
     public String getBirthdayString() {
         try {
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy年MM月dd日");
+            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy年MM月dd日");
 
             // Lenient parsing accepts out-of-range values, so "19901332" rolls over into a later
             // date rather than failing.
-            Date date = sdf1.parse(birthday);
-            return sdf2.format(date);
+            Date date = inputFormat.parse(birthday);
+            return outputFormat.format(date);
         } catch (Exception ex) {
             // 変換できない場合は元の値を返す
         }
