@@ -78,7 +78,6 @@ public class PrepareFragment extends MenuFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
 
         // バーコード読み込み時の値を取得
         barcodeLauncher = registerForActivityResult(new ScanContract(),
@@ -458,11 +457,11 @@ public class PrepareFragment extends MenuFragment {
     }
 
     private void onBarcodeScanCancelled() {
-        Logger.v("BARCODE: " + "CANCEL");
+        Logger.v("BARCODE: CANCEL");
     }
 
     private void onBarcodeScanFailed() {
-        Logger.v("BARCODE: " + "FAILURE");
+        Logger.v("BARCODE: FAILURE");
         Toast.makeText(getActivity(), R.string.camera_invalid_number, Toast.LENGTH_SHORT).show();
     }
 
