@@ -43,10 +43,6 @@ public class RequestAgreement extends BaseRequest {
         return uuid;
     }
 
-    /**
-     * This snake-case getter sits next to the inherited getAuthToken(); both return the same
-     * field.
-     */
     @Override
     public String getAuthToken() {
         return auth_token;
